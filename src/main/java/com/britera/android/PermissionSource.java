@@ -1,0 +1,5 @@
+package com.britera.android;
+
+public interface PermissionSource {
+	public String getPermission();
+}

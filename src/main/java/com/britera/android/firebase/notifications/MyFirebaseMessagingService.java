@@ -1,0 +1,312 @@
+package com.britera.android.firebase.notifications;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.util.ArrayMap;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.e;
+import com.britera.android.SchemeActivity;
+import com.britera.android.gif.GifDecoder;
+import com.mes_cameras.app.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+	private Map<String, Bitmap> bitmapCache = new HashMap<>();
+
+	private Bitmap loadBitmap(final String url) throws IOException {
+		Bitmap bitmap = bitmapCache.get(url);
+		if (bitmap != null) {
+			return bitmap;
+		}
+		URL google = new URL(url);
+		HttpURLConnection connection = (HttpURLConnection)google.openConnection();
+		connection.setDoInput(true);
+		connection.connect();
+		InputStream imageStream = connection.getInputStream();
+
+		ByteArrayOutputStream m_outputStream = new ByteArrayOutputStream();
+
+		int m_b;
+		byte[] m_buf = new byte[160 * 1024];
+		while ((m_b = imageStream.read(m_buf, 0, m_buf.length)) != -1) {
+			m_outputStream.write(m_buf, 0, m_b);
+		}
+		m_outputStream.flush();
+		byte[] buf = m_outputStream.toByteArray();
+
+		// Try to decode the data as a GIF and keep the frame halfway through it
+		GifDecoder mGifDecoder = new GifDecoder();
+		mGifDecoder.status = 0;
+		mGifDecoder.frameCount = 0;
+		mGifDecoder.delay = -1;
+		mGifDecoder.frames = new ArrayList<>();
+		mGifDecoder.globalColorTable = null;
+
+		if (buf != null) {
+			mGifDecoder.buffer = ByteBuffer.wrap(buf);
+			mGifDecoder.buffer.rewind();
+			mGifDecoder.buffer.order(ByteOrder.LITTLE_ENDIAN);
+			mGifDecoder.readHeader();
+			if (!mGifDecoder.hasError()) {
+				mGifDecoder.readFrames();
+				if (mGifDecoder.frameCount < 0) {
+					mGifDecoder.status = 1;
+				}
+			}
+		} else {
+			mGifDecoder.status = 2;
+		}
+
+		int n = mGifDecoder.frameCount / 2;
+		Bitmap image;
+		image = null;
+		for (int i = 0; i < n; i++) {
+			if (mGifDecoder.frameCount > 0)
+				mGifDecoder.delay = (mGifDecoder.delay + 1)
+						% mGifDecoder.frameCount;
+			if (mGifDecoder.frameCount > 0 && mGifDecoder.delay >= 0 && mGifDecoder.frameBitmap != null) {
+
+				GifDecoder.GifFrame frame = mGifDecoder.frames.get(mGifDecoder.delay);
+				if (frame.localColorTable == null) {
+					mGifDecoder.activeColorTable = mGifDecoder.globalColorTable;
+				} else {
+					mGifDecoder.activeColorTable = frame.localColorTable;
+					if (mGifDecoder.backgroundIndex == frame.transparentIndex) {
+						mGifDecoder.backgroundColor = 0;
+					}
+				}
+				int save = 0;
+				if (frame.hasTransparency) {
+					save = mGifDecoder.activeColorTable[frame.transparentIndex];
+					mGifDecoder.activeColorTable[frame.transparentIndex] = 0;
+				}
+				if (mGifDecoder.activeColorTable != null) {
+					mGifDecoder.renderFrame(mGifDecoder.delay);
+					if (frame.hasTransparency){
+						mGifDecoder.activeColorTable[frame.transparentIndex] = save;
+					}
+					image = mGifDecoder.frameBitmap;
+				} else {
+					mGifDecoder.status = 1;
+					image = null;
+				}
+			} else {
+				image = null;
+			}
+		}
+		bitmap = image;
+		if (bitmap == null) {
+			bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length);
+		}
+		if (bitmap == null) {
+			throw new IOException("Null frame for " + url);
+		}
+		bitmapCache.put(url, bitmap);
+		return bitmap;
+	}
+
+	@Override
+	public final void onMessageReceived(final RemoteMessage remoteMessage) {
+		// Get the Notification Manager
+		NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (notificationManager != null) {
+			if (remoteMessage.c == null && e.a(remoteMessage.a)) {
+				remoteMessage.c = new RemoteMessage.Notification(remoteMessage.a);
+			}
+			RemoteMessage.Notification notification = remoteMessage.c;
+			// Collect the string extras that are not reserved by Google / GCM
+			if (remoteMessage.b == null) {
+				remoteMessage.b = new ArrayMap<>();
+				for (String key : remoteMessage.a.keySet()) {
+					Object value = remoteMessage.a.get(key);
+					if (value instanceof String) {
+						String stringValue = (String)value;
+						if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
+								&& !key.equals("message_type") && !key.equals("collapse_key")) {
+							remoteMessage.b.put(key, stringValue);
+						}
+					}
+				}
+			}
+			Map<String, String> data = remoteMessage.b;
+
+			String id = "defaultChannel";
+			if (data.containsKey("channel")) {
+				id = data.get("channel");
+			}
+
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
+
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				builder.a(R.mipmap.ic_notification);
+				if (id.equals("alert")) {
+					builder.B = ResourcesCompat.a(getResources(), R.color.alertNotification, getTheme());
+				} else {
+					builder.B = ResourcesCompat.a(getResources(), R.color.informationNotification, getTheme());
+				}
+			} else {
+				builder.a(R.mipmap.ic_launcher);
+			}
+
+			if (data.containsKey("cancelAllNotification"))
+				notificationManager.cancelAll();
+			if (data.containsKey("cancelNotification"))
+				notificationManager.cancel(Integer.parseInt(data.get("cancelNotification")));
+
+			if (data.containsKey("noDisplay"))
+				return ;
+
+			Uri ringtoneUri = null;
+			long[] vibratePattern = null;
+			int ledColor = 0x000000;
+
+			boolean ringtone = false;
+			if (data.containsKey("sound") && data.get("sound").equals("true")) {
+				ringtone = true;
+			}
+			if (ringtone) {
+				ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+				vibratePattern = new long[] { 1000, 1000, 1000, 1000, 1000 };
+				ledColor = ResourcesCompat.a(this.getResources(), R.color.colorAccent, this.getTheme());
+			}
+
+			if (data.containsKey("expiration")) {
+				long expiration = Long.parseLong(data.get("expiration")) * 1000 - System.currentTimeMillis();
+				if (expiration <= 0) {
+					return ;
+				} else {
+					builder.K = expiration;
+				}
+			}
+			CharSequence title = "";
+			if (data.containsKey("title")) {
+				title = data.get("title");
+				builder.a(title);
+			} else if (notification != null && notification.a != null) {
+				title = notification.a;
+				builder.a(title);
+			}
+			CharSequence body = "";
+			if (data.containsKey("body")) {
+				body = data.get("body");
+				builder.b(body);
+			} else if (notification != null && notification.b != null) {
+				body = notification.b;
+				builder.b(body);
+			}
+			if (data.containsKey("largeIcon")) {
+				try {
+					builder.h = this.loadBitmap(data.get("largeIcon"));
+				} catch (IOException e) {
+					Log.e("BITMAP", "Large icon error", e);
+					e.printStackTrace();
+				}
+			}
+
+			if (data.containsKey("number"))
+				builder.j = Integer.valueOf(data.get("number"));
+
+			if (data.containsKey("autoCancel"))
+				builder.a(Boolean.parseBoolean(data.get("autoCancel")));
+			else
+				builder.a(true);
+			if (data.containsKey("bigText"))
+				builder.setStyle((new NotificationCompat.BigTextStyle()).a(data.get("bigText")));
+
+			if (data.containsKey("bigPicture")) {
+				try {
+					NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+					bigPictureStyle.a = this.loadBitmap(data.get("bigPicture"));
+
+					try {
+						if (data.containsKey("bigLargeIcon")) {
+							String largeIconUrl = data.get("bigLargeIcon");
+							if (largeIconUrl.isEmpty()) {
+								bigPictureStyle.a((Bitmap)null);
+							} else {
+								bigPictureStyle.a(this.loadBitmap(largeIconUrl));
+							}
+						}
+					} catch (IOException e) {
+						Log.e("BITMAP", "Big large icon error", e);
+						e.printStackTrace();
+					}
+
+					CharSequence bigBody;
+					if (data.containsKey("bigBody")) {
+						bigBody = data.get("bigBody");
+						if (bigBody != null) {
+							bigPictureStyle.a(bigBody);
+						}
+					} else if (data.containsKey("body")) {
+						bigBody = data.get("body");
+						bigPictureStyle.a(bigBody);
+					} else if (notification != null && notification.b != null) {
+						bigBody = notification.b;
+						bigPictureStyle.a(bigBody);
+					}
+
+					builder.setStyle(bigPictureStyle);
+
+				} catch (IOException e) {
+					Log.e("BITMAP", "Big picture error", e);
+					e.printStackTrace();
+				}
+			}
+
+			Intent notifIntent = new Intent(this, SchemeActivity.class);
+			notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			notifIntent.setAction("android.intent.action.VIEW");
+			String targetUrl = this.getString(R.string.app_url);
+			if (data.containsKey("targetUrl"))
+				targetUrl = data.get("targetUrl");
+			notifIntent.setData(Uri.parse(targetUrl));
+			builder.e = PendingIntent.getActivity(this, 0, notifIntent, 0);
+			if (ringtone) {
+				builder.setSound(ringtoneUri);
+				builder.M.vibrate = vibratePattern;
+				builder.M.ledARGB = ledColor;
+				builder.M.ledOnMS = 3000;
+				builder.M.ledOffMS = 3000;
+				boolean enableLights = builder.M.ledOnMS != 0 && builder.M.ledOffMS != 0;
+				builder.M.flags = (builder.M.flags & ~1)
+								| (enableLights ? 1 : 0);
+			}
+
+			Notification notif = builder.a();
+
+			long nanoTime = System.nanoTime();
+			int notifyId = (int)nanoTime;
+			if (data.containsKey("id"))
+				notifyId = Integer.parseInt(data.get("id"));
+			else
+				notifyId = (notifyId%2147483597) + 50;
+			Log.e("Notif ID", "id=" + notifyId + ";nanoTime="+nanoTime+";");
+
+			notificationManager.notify(notifyId, notif);
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package com.britera.android.media.audio;
+
+import android.Manifest;
+import android.app.Activity;
+import android.media.AudioRecord;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.os.Build;
+import android.os.Handler;
+
+import com.britera.android.utils.PermissionCallback;
+import com.britera.android.utils.PermissionHandlerActivity;
+
+public final class TalkiManager {
+    public TalkiThread talkiThread;
+
+    public final boolean pause() {
+        if (talkiThread != null) {
+            talkiThread.paused = true;
+            if (TalkiThread.recorder.getState() == 3) {
+                TalkiThread.recorder.stop();
+            }
+        }
+        return true;
+    }
+
+    public final boolean start(Activity activity, String channelId, String token, String host, short port, boolean secure) {
+        PermissionHandlerActivity.requestPermission(activity, Manifest.permission.RECORD_AUDIO, new PermissionCallback() {
+            @Override
+            public final void onGranted() {
+                int minimumBufferSize;
+                if (TalkiManager.this.talkiThread != null && TalkiManager.this.talkiThread.recording && channelId.equals(TalkiManager.this.talkiThread.channelId)) {
+                    TalkiManager.this.talkiThread.startRecording();
+                    return;
+                }
+                if (TalkiManager.this.talkiThread != null && !channelId.equals(TalkiManager.this.talkiThread.channelId)) {
+                    TalkiManager.this.talkiThread.release();
+                }
+                TalkiManager.this.talkiThread = new TalkiThread();
+                TalkiThread thread = TalkiManager.this.talkiThread;
+                thread.host = host;
+                thread.port = port;
+                thread.channelId = channelId;
+                thread.token = token;
+                thread.secure = secure;
+                minimumBufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
+                TalkiThread.recorder = new AudioRecord(7, 8000, 1, 2, minimumBufferSize * 15);
+                if (Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable()) {
+                    AcousticEchoCanceler.create(TalkiThread.recorder.getAudioSessionId()).setEnabled(true);
+                }
+                thread.handler = new Handler();
+                TalkiManager.this.talkiThread.startRecording();
+                TalkiManager.this.talkiThread.start();
+            }
+
+            @Override
+            public final void onDenied() {
+                if (TalkiManager.this.talkiThread != null) {
+                    TalkiManager.this.talkiThread.release();
+                }
+            }
+        });
+        return true;
+    }
+}
