@@ -28,7 +28,7 @@ public class BriteraWebViewActivity extends Activity implements WebViewHolder {
 	@Override
 	public void onBackPressed() {
 		// Lets the page handle the back key through JavaScript when possible
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !controller.skipJsBack) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !controller.navigating) {
 			controller.webView.evaluateJavascript("onBackPressed();", null);
 		} else {
 			super.finish();

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.britera.android.PermissionSource;
 import com.britera.android.permission.PermissionDialogs;
-import com.britera.android.ui.permission.PermissionTypes;
+import com.britera.android.permission.PermissionType;
 
 /**
  * The activity to trigger permission dialog
@@ -73,11 +73,11 @@ public class PermissionHandlerActivity extends Activity implements PermissionSou
                 switch (PermissionHandlerActivity.permission){
 
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE :
-                        PermissionDialogs.showPermissionDialog(this, PermissionTypes.STORAGE);
+                        PermissionDialogs.showPermissionDialog(this, PermissionType.WRITE_EXTERNAL_STORAGE);
                         return;
 
                     case Manifest.permission.RECORD_AUDIO :
-                        PermissionDialogs.showPermissionDialog(this, PermissionTypes.AUDIO);
+                        PermissionDialogs.showPermissionDialog(this, PermissionType.RECORD_AUDIO);
                         return;
                 }
             }

@@ -23,6 +23,12 @@ public final class TalkiManager {
         return true;
     }
 
+    public final void disconnect() {
+        if (talkiThread != null) {
+            talkiThread.release();
+        }
+    }
+
     public final boolean start(Activity activity, String channelId, String token, String host, short port, boolean secure) {
         PermissionHandlerActivity.requestPermission(activity, Manifest.permission.RECORD_AUDIO, new PermissionCallback() {
             @Override

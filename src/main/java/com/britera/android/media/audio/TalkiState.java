@@ -1,0 +1,8 @@
+package com.britera.android.media.audio;
+
+public enum TalkiState {
+    IDLE,
+    RECORDING,
+    CONNECTED,
+    PAUSED
+}

@@ -1,0 +1,15 @@
+package com.britera.android.webview;
+
+import android.app.Activity;
+import android.webkit.WebChromeClient;
+
+/**
+ * Chrome client of a web view shown by an activity.
+ */
+public class ActivityChromeClient extends WebChromeClient {
+	protected final Activity activity;
+
+	ActivityChromeClient(final Activity activity) {
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Firebase's instance ID (a push service, not rebuilt): it gives this install's push
+// token, made once at random and kept, under the names that the app's build gave them.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+    private String token;
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null) instance = new FirebaseInstanceId();
+        return instance;
+    }
+
+    public static FirebaseInstanceId a() {
+        return getInstance();
+    }
+
+    /** The push token. */
+    public synchronized String e() {
+        if (token == null) token = UUID.randomUUID().toString();
+        return token;
+    }
+}
