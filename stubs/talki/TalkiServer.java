@@ -46,7 +46,7 @@ public final class TalkiServer {
                 + bytes / PACKET_BYTES + " packets of 16-bit little-endian PCM");
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    public static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int b; (b = in.read()) != '\n'; ) {
             if (b == -1) throw new IOException("Closed before the handshake ended");

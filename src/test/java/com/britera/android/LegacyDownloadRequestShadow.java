@@ -3,7 +3,6 @@ package com.britera.android;
 import android.app.DownloadManager;
 import android.os.Environment;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -14,7 +13,8 @@ import java.io.File;
 /**
  * The host's part of downloads: Robolectric's request shadow refuses any folder that isn't one of
  * Android's standard ones, while Android accepts it for an app that targets below 29 (legacy
- * storage), as this one does. Registered for the whole run in robolectric.properties.
+ * storage), as this one does, and makes it under the external storage directory. Registered for the
+ * whole run in robolectric.properties.
  */
 @Implements(DownloadManager.Request.class)
 public class LegacyDownloadRequestShadow extends ShadowDownloadManager.ShadowRequest {
@@ -22,11 +22,8 @@ public class LegacyDownloadRequestShadow extends ShadowDownloadManager.ShadowReq
 
     @Implementation
     @Override
-    protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) throws Exception {
-        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 29) {
-            return super.setDestinationInExternalPublicDir(dirType, subPath);
-        }
-        File base = Environment.getExternalStoragePublicDirectory(dirType);
+    protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+        File base = new File(Environment.getExternalStorageDirectory(), dirType);
         if (!base.isDirectory() && !base.mkdirs()) {
             throw new IllegalStateException("Unable to create directory: " + base);
         }

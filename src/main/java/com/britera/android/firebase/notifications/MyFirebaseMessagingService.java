@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		int n = mGifDecoder.frameCount / 2;
 		Bitmap image;
 		image = null;
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i <= n; i++) {
 			if (mGifDecoder.frameCount > 0)
 				mGifDecoder.delay = (mGifDecoder.delay + 1)
 						% mGifDecoder.frameCount;
