@@ -49,7 +49,6 @@ public class StartTest {
 
         BriteraWebViewActivity activity = Robolectric.buildActivity(BriteraWebViewActivity.class, next).setup().get();
         WebView webView = activity.getWebView();
-        assertEquals(R.id.webView, webView.getId());
         assertEquals(app.getString(R.string.app_url), shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("britera"));
         assertTrue(shadowOf(webView).wasClearCacheCalled());

@@ -7,9 +7,6 @@ import android.webkit.WebChromeClient;
  * Chrome client of a web view shown by an activity.
  */
 public class ActivityChromeClient extends WebChromeClient {
-	protected final Activity activity;
-
 	ActivityChromeClient(final Activity activity) {
-		this.activity = activity;
 	}
 }
