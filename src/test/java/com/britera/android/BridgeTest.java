@@ -83,13 +83,14 @@ public class BridgeTest {
     public void barColoursBackgroundAndDisplay() {
         UiInterface ui = britera().getUI();
         Window window = activity.getWindow();
+        assertTrue(ui.setAppBackgroundColor("brun"));
         assertTrue(ui.setAppBackgroundColor("#102030"));
         assertEquals(Color.parseColor("#102030"), shadowOf(activity.getWebView()).getBackgroundColor());
 
         ui.setAppBarColor("#112233", "#445566");
         assertEquals(Color.parseColor("#112233"), window.getStatusBarColor());
         assertEquals(Color.parseColor("#445566"), window.getNavigationBarColor());
-        ui.setAppBarColor("#11223z", "#445566");
+        ui.setAppBarColor("brun", "#445566");
         assertEquals(Color.parseColor("#D7842D"), window.getStatusBarColor());
         assertEquals(Color.BLACK, window.getNavigationBarColor());
 

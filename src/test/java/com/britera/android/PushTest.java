@@ -43,13 +43,13 @@ public class PushTest {
         images = serveGif();
     }
 
-    /** A GIF of three 1x1 frames, red, green and blue, at /anim.gif. */
+    /** A GIF of three 1x1 frames, red, green and blue, at /anim.gif; only the green one has a control extension. */
     private static HttpServer serveGif() throws IOException {
         ByteArrayOutputStream gif = new ByteArrayOutputStream();
         gif.write(new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x81, 0, 0});
         gif.write(new byte[] {(byte) 0xFF, 0, 0, 0, (byte) 0xFF, 0, 0, 0, (byte) 0xFF, 0, 0, 0});
         for (int index = 0; index < 3; index++) {
-            gif.write(new byte[] {0x21, (byte) 0xF9, 4, 0, 10, 0, 0, 0});
+            if (index == 1) gif.write(new byte[] {0x21, (byte) 0xF9, 4, 0, 10, 0, 0, 0});
             gif.write(new byte[] {0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0});
             // LZW with 3-bit codes: clear (4), the colour index, end (5).
             int codes = 4 | index << 3 | 5 << 6;

@@ -51,6 +51,7 @@ public class StartTest {
         WebView webView = activity.getWebView();
         assertEquals(app.getString(R.string.app_url), shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("britera"));
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs() || webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         assertFalse(preferences.getBoolean(PreferenceKey.CLEAR_WEBVIEW_CACHE.name(), true));
     }

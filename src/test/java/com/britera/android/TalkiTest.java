@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioRecord;
 
 import com.britera.android.core.BriteraApplication;
 import com.britera.android.javascript.TalkiInterface;
@@ -37,6 +38,7 @@ public class TalkiTest {
     private final BriteraWebViewActivity activity = controller.get();
     private final TalkiInterface talki = ((WebBridge) shadowOf(activity.getWebView()).getJavascriptInterface("britera")).getTalki();
     private final ServerSocket server = bind();
+    private volatile AudioRecord recorder;
 
     public TalkiTest() throws IOException {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -45,6 +47,7 @@ public class TalkiTest {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
+                recorder = record;
                 java.util.Arrays.fill(samples, offset, offset + size, (short) 0x1234);
                 try {
                     Thread.sleep(size / 8);
@@ -100,15 +103,34 @@ public class TalkiTest {
 
             talki.pauseTalki();
             assertEquals(3, state());
+            assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
             Thread.sleep(300);
             in.skip(in.available());
             Thread.sleep(300);
             assertEquals(0, in.available());
+            talki.switchTalki("cam-1", "secret", "127.0.0.1", (short) server.getLocalPort(), false);
+            assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
 
             talki.stopTalki();
             assertEquals(0, state());
             while (in.read(packet) != -1) { }
         }
+    }
+
+    @Test
+    public void anotherChannelKeepsItsOwnRecorder() throws Exception {
+        talki.startTalki("cam-1", "secret", "127.0.0.1", (short) server.getLocalPort(), false);
+        Thread first = ((BriteraApplication) activity.getApplication()).talkiManager.talkiThread;
+        try (Socket one = server.accept()) {
+            talki.startTalki("cam-2", "secret", "127.0.0.1", (short) server.getLocalPort(), false);
+            Socket two = server.accept();
+            two.getOutputStream().write("IS_READY\n".getBytes(StandardCharsets.US_ASCII));
+            new DataInputStream(two.getInputStream()).readFully(new byte[19 + 960]);
+        }
+        first.join(5000);
+        assertEquals(AudioRecord.STATE_INITIALIZED, recorder.getState());
+        assertEquals(2, state());
+        talki.stopTalki();
     }
 
     @Test

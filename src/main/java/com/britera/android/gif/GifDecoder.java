@@ -42,8 +42,8 @@ public class GifDecoder {
 
         int i = 0, j = 0;
         try {
-            buffer.get(colorTable);
             table = new int[256]; // max size to avoid bounds checks
+            buffer.get(colorTable);
             while (i < colorTableSize) {
                 int r = colorTable[j++] & 0xff;
                 int g = colorTable[j++] & 0xff;
@@ -69,6 +69,11 @@ public class GifDecoder {
             return 0;
         }
         return value;
+    }
+
+    private int readShort() {
+        // little-endian, like the rest of the file
+        return (short) (readByte() | readByte() << 8);
     }
 
     private int readBlock() {
@@ -160,7 +165,7 @@ public class GifDecoder {
 			            
 			                	currentFrame.hasTransparency = (packedFields & 0x1) != 0;
 			                	
-			                	currentFrame.delayMs = buffer.getShort() * 10;			                	
+			                	currentFrame.delayMs = readShort() * 10;			                	
 			                	currentFrame.transparentIndex = readByte();
 			                	readByte(); //terminator
                 			}
@@ -169,10 +174,13 @@ public class GifDecoder {
                     break;
                 case 0x2c:
                 { // image separator
-                    currentFrame.left = buffer.getShort();
-                    currentFrame.top = buffer.getShort();
-                    currentFrame.frameWidth = buffer.getShort();
-                    currentFrame.frameHeight = buffer.getShort();
+                    if (currentFrame == null) {
+                        currentFrame = new GifFrame();
+                    }
+                    currentFrame.left = readShort();
+                    currentFrame.top = readShort();
+                    currentFrame.frameWidth = readShort();
+                    currentFrame.frameHeight = readShort();
 
                     int packedFields = readByte();
                     this.hasLocalTable = (packedFields & 0x80) != 0;
@@ -192,6 +200,7 @@ public class GifDecoder {
                         frameCount++;
                         frames.add(currentFrame);
                     }
+                    currentFrame = null;
                 }
                 break;
                 case 0x3b: // terminator
@@ -395,7 +404,7 @@ public class GifDecoder {
                 int sx = i * frame.frameWidth; // start of line in source
                 // Map color and insert in destination.
                 while (dx < dlim) {
-                    int index = colorIndices[sx++] & 0xff;
+                    int index = pixels[sx++] & 0xff;
                     int c = activeColorTable[index];
                     if (c != 0) {
                         canvasPixels[dx] = c;
@@ -421,8 +430,8 @@ public class GifDecoder {
         }
 
         // read logical screen descriptor
-        width = buffer.getShort();
-        height = buffer.getShort();
+        width = readShort();
+        height = readShort();
         int packed = readByte();
 
         //parse
@@ -431,6 +440,9 @@ public class GifDecoder {
         this.backgroundIndex = readByte();
         //pixelAspectRatio
         this.pixelAspectRatio = readByte();
+        if (hasError()) {
+            return;
+        }
 
         try {
             colorIndices = new byte[width * height];

@@ -32,7 +32,7 @@ public final class UiInterface {
             final int webViewBackgroundIntColor = Color.parseColor(webViewBackgroundColor);
 
             activity.runOnUiThread(new ApplyWebViewBackground(value, activity, webViewBackgroundIntColor));
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
 
         }
 
@@ -52,7 +52,7 @@ public final class UiInterface {
                 final int appForegroundIntColor = Color.parseColor(appForegroundColor);
 
                 activity.runOnUiThread(new ApplyBarColors(value1, activity, appBackgroundIntColor, value2, appForegroundIntColor));
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                 Log.e("Britera Utils", "Set app bar color exception", e);
 
                 activity.runOnUiThread(new ApplyDefaultBarColors(value1, activity, value2));

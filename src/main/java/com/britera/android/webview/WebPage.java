@@ -32,8 +32,8 @@ public final class WebPage {
 			settings.setDatabasePath("/data/data/" + this.webView.getContext().getPackageName() + "/databases/");
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				settings.setAllowFileAccessFromFileURLs(true);
-				settings.setAllowUniversalAccessFromFileURLs(true);
+				settings.setAllowFileAccessFromFileURLs(false);
+				settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);

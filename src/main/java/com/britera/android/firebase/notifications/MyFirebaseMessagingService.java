@@ -55,6 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			m_outputStream.write(m_buf, 0, m_b);
 		}
 		m_outputStream.flush();
+		imageStream.close();
+		connection.disconnect();
 		byte[] buf = m_outputStream.toByteArray();
 
 		// Try to decode the data as a GIF and keep the frame halfway through it

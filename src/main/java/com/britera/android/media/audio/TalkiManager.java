@@ -16,8 +16,8 @@ public final class TalkiManager {
     public final boolean pause() {
         if (talkiThread != null) {
             talkiThread.paused = true;
-            if (TalkiThread.recorder.getState() == 3) {
-                TalkiThread.recorder.stop();
+            if (talkiThread.recorder.getRecordingState() == 3) {
+                talkiThread.recorder.stop();
             }
         }
         return true;
@@ -49,9 +49,9 @@ public final class TalkiManager {
                 thread.token = token;
                 thread.secure = secure;
                 minimumBufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
-                TalkiThread.recorder = new AudioRecord(7, 8000, 1, 2, minimumBufferSize * 15);
+                thread.recorder = new AudioRecord(7, 8000, 1, 2, minimumBufferSize * 15);
                 if (Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable()) {
-                    AcousticEchoCanceler.create(TalkiThread.recorder.getAudioSessionId()).setEnabled(true);
+                    AcousticEchoCanceler.create(thread.recorder.getAudioSessionId()).setEnabled(true);
                 }
                 thread.handler = new Handler();
                 TalkiManager.this.talkiThread.startRecording();

@@ -1,6 +1,7 @@
 package com.britera.android.media.audio;
 
 import android.media.AudioRecord;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -15,10 +16,12 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class TalkiThread extends Thread {
-    static AudioRecord recorder;
+    AudioRecord recorder;
     Handler handler;
     String host;
     short port;
@@ -26,9 +29,9 @@ public final class TalkiThread extends Thread {
     String token;
     private Runnable timeoutTask;
     boolean secure;
-    public boolean recording = false;
-    public boolean paused = false;
-    public boolean connected = false;
+    public volatile boolean recording = false;
+    public volatile boolean paused = false;
+    public volatile boolean connected = false;
 
     final void startRecording() {
         if (recorder.getState() == 1) {
@@ -41,7 +44,7 @@ public final class TalkiThread extends Thread {
     public final void release() {
         recording = false;
         connected = false;
-        if (recorder.getState() == 3)
+        if (recorder.getRecordingState() == 3)
             recorder.stop();
         recorder.release();
     }
@@ -54,6 +57,12 @@ public final class TalkiThread extends Thread {
             socket = this.secure
                     ? SSLSocketFactory.getDefault().createSocket(InetAddress.getByName(this.host), this.port)
                     : new Socket(InetAddress.getByName(this.host), this.port);
+            if (this.secure && Build.VERSION.SDK_INT >= 24) {
+                // The server's certificate must name the host
+                SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(parameters);
+            }
 
             OutputStream outputStream = socket.getOutputStream();
             InputStream inputStream = socket.getInputStream();
