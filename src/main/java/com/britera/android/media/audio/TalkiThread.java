@@ -55,7 +55,7 @@ public final class TalkiThread extends Thread {
         try {
             int len;
             socket = this.secure
-                    ? SSLSocketFactory.getDefault().createSocket(InetAddress.getByName(this.host), this.port)
+                    ? SSLSocketFactory.getDefault().createSocket(this.host, this.port)
                     : new Socket(InetAddress.getByName(this.host), this.port);
             if (this.secure && Build.VERSION.SDK_INT >= 24) {
                 // The server's certificate must name the host
