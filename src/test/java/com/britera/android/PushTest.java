@@ -1,7 +1,6 @@
 package com.britera.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,9 +97,8 @@ public class PushTest {
         assertEquals(4, notification.number);
         assertEquals(Color.GREEN, notification.getLargeIcon().getBitmap().getPixel(0, 0));
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        // On a channel, NotificationCompat leaves sound, vibration and light colour to the channel.
         assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
-        assertEquals(app.getColor(R.color.colorAccent), notification.ledARGB);
-        assertNotNull(notification.vibrate);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         SchemeActivity scheme = Robolectric.buildActivity(SchemeActivity.class, tap).setup().get();

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.britera.android.PermissionSource;
@@ -28,7 +30,7 @@ public class PermissionHandlerActivity extends Activity implements PermissionSou
      * Only a result carrying this request code reaches the callback; any other code just finishes
      * the activity.
      */
-    private final int state = 1;
+    public static final int PERMISSION_REQUEST_CODE = 1;
 
     public PermissionHandlerActivity(){
 
@@ -43,7 +45,7 @@ public class PermissionHandlerActivity extends Activity implements PermissionSou
         PermissionHandlerActivity.permission = permission;
         PermissionHandlerActivity.callback = callback;
 
-        if(android.support.v4.a.a_2.a(activity, PermissionHandlerActivity.permission) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(activity, PermissionHandlerActivity.permission) != PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(
                     activity,
                     PermissionHandlerActivity.class
@@ -67,7 +69,7 @@ public class PermissionHandlerActivity extends Activity implements PermissionSou
             Log.e("Permission", "Unspecified permission or callback");
             finish();
         } else {
-            if(android.support.v4.app.a.a(this, PermissionHandlerActivity.permission)){
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, PermissionHandlerActivity.permission)){
                 // Storage and audio show the app's own dialog and return before the request below;
                 // any other permission goes straight to it.
                 switch (PermissionHandlerActivity.permission){
@@ -81,8 +83,8 @@ public class PermissionHandlerActivity extends Activity implements PermissionSou
                         return;
                 }
             }
-            android.support.v4.app.a.a(
-                    this, new String[]{PermissionHandlerActivity.permission}
+            ActivityCompat.requestPermissions(
+                    this, new String[]{PermissionHandlerActivity.permission}, PERMISSION_REQUEST_CODE
             );
         }
     }
@@ -95,7 +97,7 @@ public class PermissionHandlerActivity extends Activity implements PermissionSou
     ) {
         switch (requestCode) {
             // An empty grantResults array ends in onDenied.
-            case state:
+            case PERMISSION_REQUEST_CODE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     callback.onGranted();

@@ -163,14 +163,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				builder.a(R.mipmap.ic_notification);
+				builder.setSmallIcon(R.mipmap.ic_notification);
 				if (id.equals("alert")) {
-					builder.B = ResourcesCompat.a(getResources(), R.color.alertNotification, getTheme());
+					builder.setColor(ResourcesCompat.getColor(getResources(), R.color.alertNotification, getTheme()));
 				} else {
-					builder.B = ResourcesCompat.a(getResources(), R.color.informationNotification, getTheme());
+					builder.setColor(ResourcesCompat.getColor(getResources(), R.color.informationNotification, getTheme()));
 				}
 			} else {
-				builder.a(R.mipmap.ic_launcher);
+				builder.setSmallIcon(R.mipmap.ic_launcher);
 			}
 
 			if (data.containsKey("cancelAllNotification"))
@@ -192,7 +192,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (ringtone) {
 				ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				vibratePattern = new long[] { 1000, 1000, 1000, 1000, 1000 };
-				ledColor = ResourcesCompat.a(this.getResources(), R.color.colorAccent, this.getTheme());
+				ledColor = ResourcesCompat.getColor(this.getResources(), R.color.colorAccent, this.getTheme());
 			}
 
 			if (data.containsKey("expiration")) {
@@ -200,28 +200,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (expiration <= 0) {
 					return ;
 				} else {
-					builder.K = expiration;
+					builder.setTimeoutAfter(expiration);
 				}
 			}
 			CharSequence title = "";
 			if (data.containsKey("title")) {
 				title = data.get("title");
-				builder.a(title);
+				builder.setContentTitle(title);
 			} else if (notification != null && notification.a != null) {
 				title = notification.a;
-				builder.a(title);
+				builder.setContentTitle(title);
 			}
 			CharSequence body = "";
 			if (data.containsKey("body")) {
 				body = data.get("body");
-				builder.b(body);
+				builder.setContentText(body);
 			} else if (notification != null && notification.b != null) {
 				body = notification.b;
-				builder.b(body);
+				builder.setContentText(body);
 			}
 			if (data.containsKey("largeIcon")) {
 				try {
-					builder.h = this.loadBitmap(data.get("largeIcon"));
+					builder.setLargeIcon(this.loadBitmap(data.get("largeIcon")));
 				} catch (IOException e) {
 					Log.e("BITMAP", "Large icon error", e);
 					e.printStackTrace();
@@ -229,27 +229,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 
 			if (data.containsKey("number"))
-				builder.j = Integer.valueOf(data.get("number"));
+				builder.setNumber(Integer.valueOf(data.get("number")));
 
 			if (data.containsKey("autoCancel"))
-				builder.a(Boolean.parseBoolean(data.get("autoCancel")));
+				builder.setAutoCancel(Boolean.parseBoolean(data.get("autoCancel")));
 			else
-				builder.a(true);
+				builder.setAutoCancel(true);
 			if (data.containsKey("bigText"))
-				builder.setStyle((new NotificationCompat.BigTextStyle()).a(data.get("bigText")));
+				builder.setStyle((new NotificationCompat.BigTextStyle()).bigText(data.get("bigText")));
 
 			if (data.containsKey("bigPicture")) {
 				try {
 					NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-					bigPictureStyle.a = this.loadBitmap(data.get("bigPicture"));
+					bigPictureStyle.bigPicture(this.loadBitmap(data.get("bigPicture")));
 
 					try {
 						if (data.containsKey("bigLargeIcon")) {
 							String largeIconUrl = data.get("bigLargeIcon");
 							if (largeIconUrl.isEmpty()) {
-								bigPictureStyle.a((Bitmap)null);
+								bigPictureStyle.bigLargeIcon(null);
 							} else {
-								bigPictureStyle.a(this.loadBitmap(largeIconUrl));
+								bigPictureStyle.bigLargeIcon(this.loadBitmap(largeIconUrl));
 							}
 						}
 					} catch (IOException e) {
@@ -261,14 +261,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					if (data.containsKey("bigBody")) {
 						bigBody = data.get("bigBody");
 						if (bigBody != null) {
-							bigPictureStyle.a(bigBody);
+							bigPictureStyle.setSummaryText(bigBody);
 						}
 					} else if (data.containsKey("body")) {
 						bigBody = data.get("body");
-						bigPictureStyle.a(bigBody);
+						bigPictureStyle.setSummaryText(bigBody);
 					} else if (notification != null && notification.b != null) {
 						bigBody = notification.b;
-						bigPictureStyle.a(bigBody);
+						bigPictureStyle.setSummaryText(bigBody);
 					}
 
 					builder.setStyle(bigPictureStyle);
@@ -286,19 +286,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (data.containsKey("targetUrl"))
 				targetUrl = data.get("targetUrl");
 			notifIntent.setData(Uri.parse(targetUrl));
-			builder.e = PendingIntent.getActivity(this, 0, notifIntent, 0);
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, notifIntent, 0));
 			if (ringtone) {
 				builder.setSound(ringtoneUri);
-				builder.M.vibrate = vibratePattern;
-				builder.M.ledARGB = ledColor;
-				builder.M.ledOnMS = 3000;
-				builder.M.ledOffMS = 3000;
-				boolean enableLights = builder.M.ledOnMS != 0 && builder.M.ledOffMS != 0;
-				builder.M.flags = (builder.M.flags & ~1)
-								| (enableLights ? 1 : 0);
+				builder.setVibrate(vibratePattern);
+				builder.setLights(ledColor, 3000, 3000);
 			}
 
-			Notification notif = builder.a();
+			Notification notif = builder.build();
 
 			long nanoTime = System.nanoTime();
 			int notifyId = (int)nanoTime;
