@@ -1,5 +1,5 @@
 // Stand-in for Firebase's instance ID (a push service, not rebuilt): it gives this install's push
-// token, made once at random and kept, under the names that the app's build gave them.
+// token, made once at random and kept.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -13,12 +13,8 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public static FirebaseInstanceId a() {
-        return getInstance();
-    }
-
     /** The push token. */
-    public synchronized String e() {
+    public synchronized String getToken() {
         if (token == null) token = UUID.randomUUID().toString();
         return token;
     }

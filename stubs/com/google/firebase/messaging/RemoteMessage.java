@@ -1,4 +1,4 @@
-// Stand-in for Firebase's push message, under the names that the app's build gave its members.
+// Stand-in for Firebase's push message.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -7,25 +7,25 @@ import java.util.Map;
 
 public final class RemoteMessage {
     /** The message as delivered. */
-    public Bundle a;
+    public Bundle bundle;
     /** Its data, filled by the caller. */
-    public Map<String, String> b;
+    public Map<String, String> data;
     /** Its notification part, filled by the caller. */
-    public Notification c;
+    public Notification notification;
 
     public RemoteMessage(Bundle bundle) {
-        a = bundle;
+        this.bundle = bundle;
     }
 
     public static class Notification {
         /** The title. */
-        public final String a;
+        public final String title;
         /** The body. */
-        public final String b;
+        public final String body;
 
         public Notification(Bundle bundle) {
-            a = bundle.getString(e.TITLE);
-            b = bundle.getString(e.BODY);
+            title = bundle.getString(NotificationParams.TITLE);
+            body = bundle.getString(NotificationParams.BODY);
         }
     }
 }

@@ -74,7 +74,7 @@ public class BriteraWebViewActivity extends Activity implements WebViewHolder {
 		super.onResume();
 
 		// Fetches the Firebase token; the built text is not used
-		new StringBuilder(" ").append(FirebaseInstanceId.getInstance().e());
+		new StringBuilder(" ").append(FirebaseInstanceId.getInstance().getToken());
 
 		// Resumes all JS timers
 		controller.webView.resumeTimers();

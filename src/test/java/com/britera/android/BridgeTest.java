@@ -71,7 +71,7 @@ public class BridgeTest {
         webView.versionName = "120.0";
         shadowOf(app.getPackageManager()).installPackage(webView);
         assertEquals("120.0", info.webViewVersionName());
-        assertEquals(FirebaseInstanceId.getInstance().e(), info.getFirebaseToken());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), info.getFirebaseToken());
         assertFalse(info.getFirebaseToken().isEmpty());
 
         assertFalse(shadowOf(activity.getWebView()).wasClearCacheCalled());

@@ -142,6 +142,6 @@ public class PushTest {
         ServiceController<MyFirebaseInstanceIDService> service =
                 Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals(36, FirebaseInstanceId.getInstance().e().length());
+        assertEquals(36, FirebaseInstanceId.getInstance().getToken().length());
     }
 }

@@ -52,7 +52,7 @@ public final class AppInterface {
 
     @JavascriptInterface
     public final String getFirebaseToken() {
-        return FirebaseInstanceId.a().e();
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     @JavascriptInterface

@@ -6,6 +6,6 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 	@Override
 	public final void onTokenRefresh() {
-		FirebaseInstanceId.getInstance().e();
+		FirebaseInstanceId.getInstance().getToken();
 	}
 }

@@ -16,8 +16,8 @@ import android.support.v4.util.ArrayMap;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.NotificationParams;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.e;
 import com.britera.android.SchemeActivity;
 import com.britera.android.gif.GifDecoder;
 import com.mes_cameras.app.R;
@@ -135,25 +135,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Get the Notification Manager
 		NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null) {
-			if (remoteMessage.c == null && e.a(remoteMessage.a)) {
-				remoteMessage.c = new RemoteMessage.Notification(remoteMessage.a);
+			if (remoteMessage.notification == null && NotificationParams.isNotification(remoteMessage.bundle)) {
+				remoteMessage.notification = new RemoteMessage.Notification(remoteMessage.bundle);
 			}
-			RemoteMessage.Notification notification = remoteMessage.c;
+			RemoteMessage.Notification notification = remoteMessage.notification;
 			// Collect the string extras that are not reserved by Google / GCM
-			if (remoteMessage.b == null) {
-				remoteMessage.b = new ArrayMap<>();
-				for (String key : remoteMessage.a.keySet()) {
-					Object value = remoteMessage.a.get(key);
+			if (remoteMessage.data == null) {
+				remoteMessage.data = new ArrayMap<>();
+				for (String key : remoteMessage.bundle.keySet()) {
+					Object value = remoteMessage.bundle.get(key);
 					if (value instanceof String) {
 						String stringValue = (String)value;
 						if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
 								&& !key.equals("message_type") && !key.equals("collapse_key")) {
-							remoteMessage.b.put(key, stringValue);
+							remoteMessage.data.put(key, stringValue);
 						}
 					}
 				}
 			}
-			Map<String, String> data = remoteMessage.b;
+			Map<String, String> data = remoteMessage.data;
 
 			String id = "defaultChannel";
 			if (data.containsKey("channel")) {
@@ -207,16 +207,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (data.containsKey("title")) {
 				title = data.get("title");
 				builder.setContentTitle(title);
-			} else if (notification != null && notification.a != null) {
-				title = notification.a;
+			} else if (notification != null && notification.title != null) {
+				title = notification.title;
 				builder.setContentTitle(title);
 			}
 			CharSequence body = "";
 			if (data.containsKey("body")) {
 				body = data.get("body");
 				builder.setContentText(body);
-			} else if (notification != null && notification.b != null) {
-				body = notification.b;
+			} else if (notification != null && notification.body != null) {
+				body = notification.body;
 				builder.setContentText(body);
 			}
 			if (data.containsKey("largeIcon")) {
@@ -266,8 +266,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					} else if (data.containsKey("body")) {
 						bigBody = data.get("body");
 						bigPictureStyle.setSummaryText(bigBody);
-					} else if (notification != null && notification.b != null) {
-						bigBody = notification.b;
+					} else if (notification != null && notification.body != null) {
+						bigBody = notification.body;
 						bigPictureStyle.setSummaryText(bigBody);
 					}
 
