@@ -16,7 +16,7 @@ public class GifDecoder {
     public int[] globalColorTable;
     public int[] activeColorTable;
 
-    public int delay;
+    public int framePointer;
     public Bitmap frameBitmap;
     public ArrayList<GifFrame> frames;
 
@@ -460,10 +460,8 @@ public class GifDecoder {
 
     	if (this.hasGlobalTable && !hasError()) {
             this.globalColorTable = readColorTable(this.globalTableSize);
-            //Global color table
-            int backgroundColorIndex = this.globalColorTable[backgroundIndex];
-            //Set the background color
-            this.backgroundColor = backgroundColorIndex;
+            //Set the background color from the global color table
+            this.backgroundColor = this.globalColorTable[backgroundIndex];
         }
     }
 

@@ -41,78 +41,77 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if (bitmap != null) {
 			return bitmap;
 		}
-		URL google = new URL(url);
-		HttpURLConnection connection = (HttpURLConnection)google.openConnection();
+		URL imageUrl = new URL(url);
+		HttpURLConnection connection = (HttpURLConnection)imageUrl.openConnection();
 		connection.setDoInput(true);
 		connection.connect();
 		InputStream imageStream = connection.getInputStream();
 
-		ByteArrayOutputStream m_outputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-		int m_b;
-		byte[] m_buf = new byte[160 * 1024];
-		while ((m_b = imageStream.read(m_buf, 0, m_buf.length)) != -1) {
-			m_outputStream.write(m_buf, 0, m_b);
+		int bytesRead;
+		byte[] chunk = new byte[160 * 1024];
+		while ((bytesRead = imageStream.read(chunk, 0, chunk.length)) != -1) {
+			outputStream.write(chunk, 0, bytesRead);
 		}
-		m_outputStream.flush();
+		outputStream.flush();
 		imageStream.close();
 		connection.disconnect();
-		byte[] buf = m_outputStream.toByteArray();
+		byte[] buf = outputStream.toByteArray();
 
 		// Try to decode the data as a GIF and keep the frame halfway through it
-		GifDecoder mGifDecoder = new GifDecoder();
-		mGifDecoder.status = 0;
-		mGifDecoder.frameCount = 0;
-		mGifDecoder.delay = -1;
-		mGifDecoder.frames = new ArrayList<>();
-		mGifDecoder.globalColorTable = null;
+		GifDecoder gifDecoder = new GifDecoder();
+		gifDecoder.status = 0;
+		gifDecoder.frameCount = 0;
+		gifDecoder.framePointer = -1;
+		gifDecoder.frames = new ArrayList<>();
+		gifDecoder.globalColorTable = null;
 
 		if (buf != null) {
-			mGifDecoder.buffer = ByteBuffer.wrap(buf);
-			mGifDecoder.buffer.rewind();
-			mGifDecoder.buffer.order(ByteOrder.LITTLE_ENDIAN);
-			mGifDecoder.readHeader();
-			if (!mGifDecoder.hasError()) {
-				mGifDecoder.readFrames();
-				if (mGifDecoder.frameCount < 0) {
-					mGifDecoder.status = 1;
+			gifDecoder.buffer = ByteBuffer.wrap(buf);
+			gifDecoder.buffer.rewind();
+			gifDecoder.buffer.order(ByteOrder.LITTLE_ENDIAN);
+			gifDecoder.readHeader();
+			if (!gifDecoder.hasError()) {
+				gifDecoder.readFrames();
+				if (gifDecoder.frameCount < 0) {
+					gifDecoder.status = 1;
 				}
 			}
 		} else {
-			mGifDecoder.status = 2;
+			gifDecoder.status = 2;
 		}
 
-		int n = mGifDecoder.frameCount / 2;
-		Bitmap image;
-		image = null;
+		int n = gifDecoder.frameCount / 2;
+		Bitmap image = null;
 		for (int i = 0; i <= n; i++) {
-			if (mGifDecoder.frameCount > 0)
-				mGifDecoder.delay = (mGifDecoder.delay + 1)
-						% mGifDecoder.frameCount;
-			if (mGifDecoder.frameCount > 0 && mGifDecoder.delay >= 0 && mGifDecoder.frameBitmap != null) {
+			if (gifDecoder.frameCount > 0)
+				gifDecoder.framePointer = (gifDecoder.framePointer + 1)
+						% gifDecoder.frameCount;
+			if (gifDecoder.frameCount > 0 && gifDecoder.framePointer >= 0 && gifDecoder.frameBitmap != null) {
 
-				GifDecoder.GifFrame frame = mGifDecoder.frames.get(mGifDecoder.delay);
+				GifDecoder.GifFrame frame = gifDecoder.frames.get(gifDecoder.framePointer);
 				if (frame.localColorTable == null) {
-					mGifDecoder.activeColorTable = mGifDecoder.globalColorTable;
+					gifDecoder.activeColorTable = gifDecoder.globalColorTable;
 				} else {
-					mGifDecoder.activeColorTable = frame.localColorTable;
-					if (mGifDecoder.backgroundIndex == frame.transparentIndex) {
-						mGifDecoder.backgroundColor = 0;
+					gifDecoder.activeColorTable = frame.localColorTable;
+					if (gifDecoder.backgroundIndex == frame.transparentIndex) {
+						gifDecoder.backgroundColor = 0;
 					}
 				}
 				int save = 0;
 				if (frame.hasTransparency) {
-					save = mGifDecoder.activeColorTable[frame.transparentIndex];
-					mGifDecoder.activeColorTable[frame.transparentIndex] = 0;
+					save = gifDecoder.activeColorTable[frame.transparentIndex];
+					gifDecoder.activeColorTable[frame.transparentIndex] = 0;
 				}
-				if (mGifDecoder.activeColorTable != null) {
-					mGifDecoder.renderFrame(mGifDecoder.delay);
+				if (gifDecoder.activeColorTable != null) {
+					gifDecoder.renderFrame(gifDecoder.framePointer);
 					if (frame.hasTransparency){
-						mGifDecoder.activeColorTable[frame.transparentIndex] = save;
+						gifDecoder.activeColorTable[frame.transparentIndex] = save;
 					}
-					image = mGifDecoder.frameBitmap;
+					image = gifDecoder.frameBitmap;
 				} else {
-					mGifDecoder.status = 1;
+					gifDecoder.status = 1;
 					image = null;
 				}
 			} else {
@@ -281,7 +280,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			Intent notifIntent = new Intent(this, SchemeActivity.class);
 			notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			notifIntent.setAction("android.intent.action.VIEW");
+			notifIntent.setAction(Intent.ACTION_VIEW);
 			String targetUrl = this.getString(R.string.app_url);
 			if (data.containsKey("targetUrl"))
 				targetUrl = data.get("targetUrl");
