@@ -24,14 +24,11 @@ public final class UiInterface {
     }
 
     @JavascriptInterface
-    public final boolean setAppBackgroundColor(String value) {
-        Activity activity = this.activity;
-
+    public final boolean setAppBackgroundColor(String webViewBackgroundColor) {
         try {
-            final String webViewBackgroundColor = value;
             final int webViewBackgroundIntColor = Color.parseColor(webViewBackgroundColor);
 
-            activity.runOnUiThread(new ApplyWebViewBackground(value, activity, webViewBackgroundIntColor));
+            activity.runOnUiThread(new ApplyWebViewBackground(webViewBackgroundColor, activity, webViewBackgroundIntColor));
         } catch (IllegalArgumentException e) {
 
         }
@@ -40,22 +37,18 @@ public final class UiInterface {
     }
 
     @JavascriptInterface
-    public final boolean setAppBarColor(String value1, String value2) {
-        if(Build.VERSION.SDK_INT >= 21) {
-            Activity activity = this.activity;
-
+    public final boolean setAppBarColor(String statusBarColor, String navigationBarColor) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                final String appBackgroundColor = value1;
-                final int appBackgroundIntColor = Color.parseColor(appBackgroundColor);
+                final int statusBarIntColor = Color.parseColor(statusBarColor);
 
-                final String appForegroundColor = value2;
-                final int appForegroundIntColor = Color.parseColor(appForegroundColor);
+                final int navigationBarIntColor = Color.parseColor(navigationBarColor);
 
-                activity.runOnUiThread(new ApplyBarColors(value1, activity, appBackgroundIntColor, value2, appForegroundIntColor));
+                activity.runOnUiThread(new ApplyBarColors(statusBarColor, activity, statusBarIntColor, navigationBarColor, navigationBarIntColor));
             } catch (IllegalArgumentException e) {
                 Log.e("Britera Utils", "Set app bar color exception", e);
 
-                activity.runOnUiThread(new ApplyDefaultBarColors(value1, activity, value2));
+                activity.runOnUiThread(new ApplyDefaultBarColors(statusBarColor, activity, navigationBarColor));
             }
         }
 
@@ -63,10 +56,9 @@ public final class UiInterface {
     }
 
     @JavascriptInterface
-    public final boolean setAppBarDisplay(boolean displayStatusBar, boolean darkStatusBarItem) {
-        if(Build.VERSION.SDK_INT >= 14) {
-            Activity activity = this.activity;
-            activity.runOnUiThread(new ApplySystemUiFlags(displayStatusBar, activity, darkStatusBarItem));
+    public final boolean setAppBarDisplay(boolean displayStatusBar, boolean displayNavigationBar) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            activity.runOnUiThread(new ApplySystemUiFlags(displayStatusBar, activity, displayNavigationBar));
         }
 
         return true;

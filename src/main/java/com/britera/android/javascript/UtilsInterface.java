@@ -16,16 +16,14 @@ public final class UtilsInterface {
     }
 
     @JavascriptInterface
-    public final boolean downloadAndSaveMedia(String url, String value) {
-        FileDownloader utils = this.utils;
-        PermissionHandlerActivity.requestPermission(utils.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new SimpleDownloadTask(utils, url, value));
+    public final boolean downloadAndSaveMedia(String url, String fileName) {
+        PermissionHandlerActivity.requestPermission(utils.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new SimpleDownloadTask(utils, url, fileName));
         return true;
     }
 
     @JavascriptInterface
-    public final boolean downloadAndSaveMediaWithSessionToken(String url, String value1, String value2) {
-        FileDownloader utils = this.utils;
-        PermissionHandlerActivity.requestPermission(utils.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new MimeDownloadTask(utils, url, value1, value2));
+    public final boolean downloadAndSaveMediaWithSessionToken(String url, String sessionToken, String fileName) {
+        PermissionHandlerActivity.requestPermission(utils.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new MimeDownloadTask(utils, url, sessionToken, fileName));
         return true;
     }
 }

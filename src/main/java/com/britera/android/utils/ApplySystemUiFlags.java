@@ -24,7 +24,7 @@ public final class ApplySystemUiFlags implements Runnable{
         if (!statusBarVisible) {
             // Before API 16 the fullscreen system UI flags do not exist, so the window flag hides
             // the status bar instead.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 activity.getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN
