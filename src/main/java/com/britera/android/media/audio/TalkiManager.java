@@ -2,7 +2,9 @@ package com.britera.android.media.audio;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Build;
 import android.os.Handler;
@@ -16,7 +18,7 @@ public final class TalkiManager {
     public final boolean pause() {
         if (talkiThread != null) {
             talkiThread.paused = true;
-            if (talkiThread.recorder.getRecordingState() == 3) {
+            if (talkiThread.recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 talkiThread.recorder.stop();
             }
         }
@@ -48,9 +50,9 @@ public final class TalkiManager {
                 thread.channelId = channelId;
                 thread.token = token;
                 thread.secure = secure;
-                minimumBufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
-                thread.recorder = new AudioRecord(7, 8000, 1, 2, minimumBufferSize * 15);
-                if (Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable()) {
+                minimumBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
+                thread.recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, minimumBufferSize * 15);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AcousticEchoCanceler.isAvailable()) {
                     AcousticEchoCanceler.create(thread.recorder.getAudioSessionId()).setEnabled(true);
                 }
                 thread.handler = new Handler();

@@ -34,7 +34,7 @@ public final class TalkiThread extends Thread {
     public volatile boolean connected = false;
 
     final void startRecording() {
-        if (recorder.getState() == 1) {
+        if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
             recorder.startRecording();
             recording = true;
             paused = false;
@@ -44,7 +44,7 @@ public final class TalkiThread extends Thread {
     public final void release() {
         recording = false;
         connected = false;
-        if (recorder.getRecordingState() == 3)
+        if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
             recorder.stop();
         recorder.release();
     }
@@ -57,7 +57,7 @@ public final class TalkiThread extends Thread {
             socket = this.secure
                     ? SSLSocketFactory.getDefault().createSocket(this.host, this.port)
                     : new Socket(InetAddress.getByName(this.host), this.port);
-            if (this.secure && Build.VERSION.SDK_INT >= 24) {
+            if (this.secure && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The server's certificate must name the host
                 SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
