@@ -39,7 +39,7 @@ public class BriteraWebViewActivity extends Activity implements WebViewHolder {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webview);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			getWindow().setFlags(WindowManager.LayoutParams. FLAG_HARDWARE_ACCELERATED,
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
@@ -57,7 +57,7 @@ public class BriteraWebViewActivity extends Activity implements WebViewHolder {
 			webAddress = extras.getString(EXTRA_URL);
 		}
 
-		WebView webView = (WebView)findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		controller = new WebPage(this, webView, webAddress);
 	}
 
@@ -73,8 +73,8 @@ public class BriteraWebViewActivity extends Activity implements WebViewHolder {
 	@Override public void onResume() {
 		super.onResume();
 
-		// Fetches the Firebase token; the built text is not used
-		new StringBuilder(" ").append(FirebaseInstanceId.getInstance().getToken());
+		// Fetches the Firebase token
+		FirebaseInstanceId.getInstance().getToken();
 
 		// Resumes all JS timers
 		controller.webView.resumeTimers();

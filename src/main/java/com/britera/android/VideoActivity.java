@@ -30,7 +30,7 @@ public class VideoActivity extends Activity {
 		bufferDialog.setCancelable(true);
 
 		this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
-		videoView = (VideoView) this.findViewById(R.id.videoView1);
+		videoView = this.findViewById(R.id.videoView1);
 		videoView.setVideoURI(video);
 		videoView.requestFocus();
 		

@@ -3,6 +3,7 @@ package com.britera.android.core;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -38,8 +39,8 @@ public class BriteraApplication extends Application {
 
         talkiManager = new TalkiManager();
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = ((NotificationManager) getSystemService("notification"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(new NotificationChannel("defaultChannel", "Notifications par default", NotificationManager.IMPORTANCE_DEFAULT));

@@ -56,7 +56,7 @@ public final class FileDownloader {
             q.setFilterById(extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID));
 
             DownloadManager manager = (DownloadManager) context.getSystemService(
-                    context.DOWNLOAD_SERVICE
+                    Context.DOWNLOAD_SERVICE
             );
             Cursor c = manager.query(q);
 

@@ -18,12 +18,12 @@ public final class PercentWidthController {
     /**
      * Constructor
      * @param view The view to resize.
-     * @param bufferWidth The maximum width of the view.
+     * @param maxWidth The maximum width of the view.
      */
-    public PercentWidthController(View view, int bufferWidth){
+    public PercentWidthController(View view, int maxWidth){
         this.view = view;
         this.percent = 0;
-        this.maxWidth = bufferWidth;
+        this.maxWidth = maxWidth;
         // Applies 0%, so the view starts with zero width.
         setPercent(0);
     }

@@ -1,6 +1,7 @@
 package com.britera.android.utils;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +28,7 @@ public final class SimpleDownloadTask implements PermissionCallback {
 
         DownloadManager.Request request;
         DownloadManager manager = (DownloadManager) this.downloader.activity.getSystemService(
-                this.downloader.activity.DOWNLOAD_SERVICE
+                Context.DOWNLOAD_SERVICE
         );
 
         request = new DownloadManager.Request(Uri.parse(url));
